@@ -92,7 +92,7 @@ public class ModSwitchScreen extends Screen {
     y += 18;
     drawCentered(g, "Conduit restored this server's saved mod set.", cx, y, COL_MUTED);
     y += 14;
-    drawCentered(g, "Restart Minecraft so Fabric can load the new jars.", cx, y, COL_MUTED);
+    drawCentered(g, "Restart Minecraft so NeoForge can load the new jars.", cx, y, COL_MUTED);
 
     y += 22;
     drawCentered(g, "After restart, reconnect to " + serverName + ".", cx, y, COL_GREEN);
