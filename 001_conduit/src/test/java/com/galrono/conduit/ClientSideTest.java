@@ -21,8 +21,6 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ServerData;
 import net.neoforged.api.distmarker.Dist;
-import net.neoforged.neoforge.client.event.ClientTickEvent;
-import net.neoforged.neoforge.common.NeoForge;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -55,12 +53,6 @@ class ClientSideTest {
         Files.writeString(servers.resolve(stem + ".json"), "{\"mods\": [{\"modId\": \"m\", \"jarFilename\": \"" + jar + "\"}]}");
     }
 
-    /** The connection of a login answered NEEDS_SETUP closes, then the client ticks. */
-    private static void disconnectAndTick(GameHost.Context client) {
-        client.connection.channel().close();
-        NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
-    }
-
     @Test
     void clientStartWritesConfigAndDeletesStaleRecords() {
         assertTrue(Files.exists(gameDir.resolve("config/conduit/client.json")));
@@ -86,9 +78,9 @@ class ClientSideTest {
         GameHost.Context client = new GameHost.Context();
         assertEquals(PortDiscovery.NEEDS_SETUP, host.join("127.0.0.1:1", client));
         assertTrue(Files.exists(mods.resolve("fast.jar")) && Files.exists(gameDir.resolve("conduit-stash/127_0_0_1_2/other.jar")));
-        NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
+        Minecraft.getInstance().tick();
         assertNull(Minecraft.getInstance().screen, "nothing opens while the login lasts");
-        disconnectAndTick(client);
+        GameHost.disconnectAndTick(client);
         assertInstanceOf(ModSwitchScreen.class, Minecraft.getInstance().screen);
     }
 

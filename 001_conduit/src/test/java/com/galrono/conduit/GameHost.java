@@ -1,6 +1,7 @@
 package com.galrono.conduit;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
 
 import com.galrono.conduit.network.PortDiscovery;
 
@@ -12,8 +13,10 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
@@ -71,6 +74,24 @@ final class GameHost {
         assertTrue(tasks.size() == 1, "one Conduit task");
         ((ICustomConfigurationTask) tasks.get(0)).run(payload -> deliver(payload, client));
         return client.status();
+    }
+
+    /**
+     * The connection of a login answered NEEDS_SETUP closes; the client ticks until a screen opens, as the client
+     * may still be hooking its cleanup to the connection when it has answered.
+     */
+    static void disconnectAndTick(Context client) throws InterruptedException {
+        client.connection.channel().close();
+        tickUntil(screen -> screen != null);
+    }
+
+    static void tickUntil(Predicate<Screen> done) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            Minecraft.getInstance().tick();
+            if (done.test(Minecraft.getInstance().screen)) return;
+            Thread.sleep(50);
+        }
+        fail("the client did not reach the expected screen");
     }
 
     /** Presses the current screen's button whose label starts with this text. */

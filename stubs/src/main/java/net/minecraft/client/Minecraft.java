@@ -4,6 +4,8 @@ package net.minecraft.client;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ServerData;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.common.NeoForge;
 
 /** The game client: its current screen, the server being joined, and whether it runs. */
 public class Minecraft {
@@ -31,6 +33,13 @@ public class Minecraft {
     /** Set by the host as a player starts to join a server. */
     public void setCurrentServer(ServerData server) {
         this.currentServer = server;
+    }
+
+    /** One client tick: ClientTickEvent.Pre on the game bus, then the current screen's tick. */
+    public void tick() {
+        NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
+        Screen current = screen;
+        if (current != null) current.tick();
     }
 
     public void stop() {

@@ -161,7 +161,7 @@ public class ConduitSettingsScreen extends Screen {
         return panelTop() + panelHeight();
     }
 
-    private void drawPanel(GuiGraphics g, int left, int top, int right, int bottom, ClientConfig.Theme theme) {
+    static void drawPanel(GuiGraphics g, int left, int top, int right, int bottom, ClientConfig.Theme theme) {
         // Drop shadow offset 4 px right and 5 px down; it is drawn before the panel so the panel
         // covers it.
         g.fill(left + 4, top + 5, right + 4, bottom + 5, 0x66000000);
