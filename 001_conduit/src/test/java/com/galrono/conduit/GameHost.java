@@ -1,6 +1,6 @@
 package com.galrono.conduit;
 
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import com.galrono.conduit.network.PortDiscovery;
@@ -71,7 +71,7 @@ final class GameHost {
     byte join(String ip, Context client) throws Exception {
         Minecraft.getInstance().setCurrentServer(new ServerData("Test", ip));
         List<ConfigurationTask> tasks = tasks(true);
-        assertTrue(tasks.size() == 1, "one Conduit task");
+        assertEquals(1, tasks.size(), "one Conduit task");
         ((ICustomConfigurationTask) tasks.get(0)).run(payload -> deliver(payload, client));
         return client.status();
     }

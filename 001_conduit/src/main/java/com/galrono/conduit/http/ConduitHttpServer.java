@@ -45,7 +45,8 @@ public final class ConduitHttpServer {
         server.start();
     }
 
+    /** Does nothing when start could not bind. */
     public void stop() {
-        server.stop(0);
+        if (server != null) server.stop(0);
     }
 }
