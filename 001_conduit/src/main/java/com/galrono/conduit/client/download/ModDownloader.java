@@ -3,6 +3,7 @@ package com.galrono.conduit.client.download;
 import com.galrono.conduit.client.PlatformPaths;
 import com.galrono.conduit.manifest.ModEntry;
 import com.galrono.conduit.network.ManifestPayload;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -91,10 +92,10 @@ public final class ModDownloader {
             ModEntry entry = row.entry;
             try {
                 String query = "?loaders=" + encode("[\"neoforge\"]") + "&game_versions=" + encode("[\"" + manifest.minecraftVersion() + "\"]");
-                JsonElement versions = JsonParser.parseString(get(api + "/project/" + encode(entry.modrinthProjectId()) + "/version" + query,
-                        HttpResponse.BodyHandlers.ofString()));
-                if (versions.getAsJsonArray().isEmpty()) throw new IOException("no version for Minecraft " + manifest.minecraftVersion());
-                JsonObject version = versions.getAsJsonArray().get(0).getAsJsonObject();
+                JsonArray versions = JsonParser.parseString(get(api + "/project/" + encode(entry.modrinthProjectId()) + "/version" + query,
+                        HttpResponse.BodyHandlers.ofString())).getAsJsonArray();
+                if (versions.isEmpty()) throw new IOException("no version for Minecraft " + manifest.minecraftVersion());
+                JsonObject version = versions.get(0).getAsJsonObject();
                 JsonObject file = version.getAsJsonArray("files").get(0).getAsJsonObject();
                 for (JsonElement candidate : version.getAsJsonArray("files")) {
                     if (candidate.getAsJsonObject().get("primary").getAsBoolean()) file = candidate.getAsJsonObject();
