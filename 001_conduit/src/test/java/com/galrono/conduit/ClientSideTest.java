@@ -10,6 +10,7 @@ import com.galrono.conduit.client.compat.ConduitModMenuApi;
 import com.galrono.conduit.client.download.ServerInstallRecord;
 import com.galrono.conduit.client.ui.ModSwitchScreen;
 import com.galrono.conduit.manifest.ModEntry;
+import com.galrono.conduit.network.ManifestPayload;
 import com.galrono.conduit.network.PortDiscovery;
 
 import java.nio.file.Files;
@@ -82,6 +83,34 @@ class ClientSideTest {
         assertNull(Minecraft.getInstance().screen, "nothing opens while the login lasts");
         GameHost.disconnectAndTick(client);
         assertInstanceOf(ModSwitchScreen.class, Minecraft.getInstance().screen);
+    }
+
+    @Test
+    void aJarThatTwoServersListIsRestoredForEitherAfterAThirdServerStashedIt() throws Exception {
+        Path mods = Files.createDirectories(gameDir.resolve("mods"));
+        Files.writeString(mods.resolve("shared.jar"), "jar");
+        for (int port = 5; port <= 7; port++) {
+            ServerInstallRecord.forServer("127.0.0.1", port).save("Test Server", List.of(new ModEntry("fastmod", "1.0", "fast-mod",
+                "sha512", "00", true)), Map.of("fastmod", port < 7 ? "shared.jar" : "seven.jar"));
+        }
+        for (String owner : new String[]{"127.0.0.1:5", "127.0.0.1:6"}) {
+            host.join("127.0.0.1:7", new GameHost.Context());
+            assertFalse(Files.exists(mods.resolve("shared.jar")));
+            host.join(owner, new GameHost.Context());
+            assertTrue(Files.exists(mods.resolve("shared.jar")), owner);
+        }
+        Files.delete(mods.resolve("shared.jar"));
+    }
+
+    @Test
+    void aRequiredVersionIsNotMetByAnOlderOrUnknownRecordedVersion() {
+        ServerInstallRecord record = ServerInstallRecord.forServer("127.0.0.1", 4);
+        ManifestPayload manifest = new ManifestPayload("Test Server", "1.21.1",
+            List.of(new ModEntry("fastmod", "1.2.3", "fast-mod", "", "", true)));
+        Map.of("1.2", false, "", false, "1.2.3+mc1.21", true).forEach((recorded, satisfied) -> {
+            record.save("Test Server", List.of(new ModEntry("fastmod", recorded, "fast-mod", "sha512", "00", true)), Map.of());
+            assertEquals(satisfied, record.isSatisfied(manifest), recorded);
+        });
     }
 
     @Test

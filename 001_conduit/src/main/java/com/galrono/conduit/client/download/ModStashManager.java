@@ -7,6 +7,7 @@ import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -78,17 +79,14 @@ public class ModStashManager {
 
         // ── Pass 1: stash every Conduit-managed jar that is NOT in the target set ──
         //
-        // Each managed filename is attributed to the first record that lists it.
+        // Each managed filename is attributed to every record that lists it.
         // A jar that no record knows about is the player's own content and is
         // never touched.
-        Map<String, String> ownerByFilename = new HashMap<>();
-        // putIfAbsent means the first record listed wins when two records claim the same filename.
-        // DirectoryStream order is unspecified, so such a shared jar may be stashed under either
-        // server's stem.
+        Map<String, List<String>> ownersByFilename = new HashMap<>();
         for (ServerInstallRecord rec : ServerInstallRecord.allRecords()) {
             String owner = rec.key().stem();
             for (String fn : rec.managedJarFilenames()) {
-                ownerByFilename.putIfAbsent(fn, owner);
+                ownersByFilename.computeIfAbsent(fn, k -> new ArrayList<>()).add(owner);
             }
         }
 
@@ -105,8 +103,9 @@ public class ModStashManager {
         try (DirectoryStream<Path> stream = Files.newDirectoryStream(modsDir, "*.jar")) {
             for (Path jar : stream) {
                 String fn = jar.getFileName().toString();
-                String owner = ownerByFilename.get(fn);
-                if (owner == null) continue; // not Conduit-owned
+                List<String> owners = ownersByFilename.get(fn);
+                if (owners == null) continue; // not Conduit-owned
+                String owner = owners.get(0);
                 // Jars the target needs stay in place.
                 if (targetFilenames.contains(fn)) continue;
 
@@ -114,6 +113,13 @@ public class ModStashManager {
                 // "play_example_com_25565" gives conduit-stash/play_example_com_25565/x.jar.
                 Path stashSlot = gameDir.resolve(STASH_DIR).resolve(owner).resolve(fn);
                 try {
+                    // A jar that several records list is copied into each other owner's slot
+                    // too, so pass 2 finds it whichever of those servers is joined next.
+                    for (String other : owners.subList(1, owners.size())) {
+                        Path copySlot = gameDir.resolve(STASH_DIR).resolve(other).resolve(fn);
+                        Files.createDirectories(copySlot.getParent());
+                        Files.copy(jar, copySlot, StandardCopyOption.REPLACE_EXISTING);
+                    }
                     Files.createDirectories(stashSlot.getParent());
                     // REPLACE_EXISTING overwrites an earlier stashed copy of the same name. A
                     // failed move is logged and not counted, and the loop goes on with the next
@@ -135,8 +141,7 @@ public class ModStashManager {
         // This is the return half: when the player reconnects to a server
         // whose mods were stashed on a previous swap, they come back here.
         Path targetStash = gameDir.resolve(STASH_DIR).resolve(targetKey.stem());
-        // Only the target's own stem is searched. A jar the target needs that was stashed under
-        // another owner's stem stays where it is.
+        // Only the target's own stem is searched; pass 1 stashed a copy of each of its jars there.
         if (Files.isDirectory(targetStash)) {
             try (DirectoryStream<Path> stream = Files.newDirectoryStream(targetStash, "*.jar")) {
                 for (Path stashed : stream) {

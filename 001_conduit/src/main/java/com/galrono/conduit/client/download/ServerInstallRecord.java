@@ -237,17 +237,16 @@ public class ServerInstallRecord {
 
     /**
      * Lenient version comparison: exact match, match after
-     * {@link #stripBuildMeta(String)}, or either string containing the other.
+     * {@link #stripBuildMeta(String)}, or the installed string containing the required one.
      */
     private static boolean versionSatisfies(String installed, String required) {
-        // Containment is checked in both directions. "1.2" satisfies a requirement of "1.2.3" and
-        // the reverse. "1.0+a+b" matches "1.0+a" after stripping.
+        // Containment is checked one way only. "1.2.3+mc1.21" satisfies a requirement of "1.2.3",
+        // but "1.2" or an empty version does not. "1.0+a+b" matches "1.0+a" after stripping.
         if (installed.equals(required)) return true;
         String ni = stripBuildMeta(installed);
         String nr = stripBuildMeta(required);
         if (ni.equals(nr)) return true;
-        return installed.contains(required) || required.contains(installed)
-            || ni.contains(nr) || nr.contains(ni);
+        return installed.contains(required) || ni.contains(nr);
     }
 
     /** Cuts the version off at its second {@code '+'}, if it has one. */

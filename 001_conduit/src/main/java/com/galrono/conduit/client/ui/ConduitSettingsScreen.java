@@ -69,8 +69,8 @@ public class ConduitSettingsScreen extends Screen {
             value -> config.setShowOptionalMods(value));
 
         // Anchors Done 26 px above the panel bottom. On short screens the panel height is height -
-        // 28, so Done can overlap the last toggle rows.
-        int bottomY = panelBottom() - 26;
+        // 28, so Done moves down to sit below the last toggle instead of over it.
+        int bottomY = Math.max(panelBottom() - 26, y + 24);
         addRenderableWidget(Button.builder(Component.literal("Done"), btn -> onClose())
             .bounds(left + 24, bottomY, buttonWidth, 18).build());
     }
