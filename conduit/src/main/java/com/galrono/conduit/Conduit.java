@@ -65,12 +65,12 @@ public class Conduit {
                 (msg, ctx) -> {
                     // Status 1 disconnects the player instead of finishing the task, so login
                     // never completes on that attempt.
-                    if (msg.status() == 1) {
+                    if (msg.status() == PortDiscovery.NEEDS_SETUP) {
                         ctx.disconnect(Component.literal("Conduit is preparing the required mods. Reconnect after setup finishes."));
                     } else {
                         // Status 2 is also what the client sends when validation throws, so it is
                         // logged but still lets the player in.
-                        if (msg.status() == 2) {
+                        if (msg.status() == PortDiscovery.ENDPOINT_UNREACHABLE) {
                             LOGGER.warn("Client could not reach the optional Conduit endpoint; allowing login");
                         }
                         ctx.finishCurrentTask(PortDiscovery.TASK_TYPE);

@@ -33,11 +33,11 @@ public final class ConduitClient {
         ConduitJoinInterceptor.validateAdvertisement(msg.endpoint()).whenComplete((status, error) -> {
             // A failed validation is reported as 2, which the server treats as "allow login"
             // rather than blocking the player.
-            byte response = error == null ? status.byteValue() : (byte) 2;
+            byte response = error == null ? status.byteValue() : PortDiscovery.ENDPOINT_UNREACHABLE;
             ctx.reply(new PortDiscovery.Response(response));
             // For status 1 the server is about to disconnect, so cleanup is hooked to the channel
             // closing instead of running now.
-            if (response == 1) {
+            if (response == PortDiscovery.NEEDS_SETUP) {
                 ctx.connection().channel().closeFuture().addListener(ignored -> ConduitJoinInterceptor.onLoginDisconnect());
             }
         });
