@@ -1,6 +1,7 @@
 package com.galrono.conduit.client;
 
 import com.galrono.conduit.client.config.ClientConfig;
+import com.galrono.conduit.client.download.ModStashManager;
 import com.galrono.conduit.client.download.ServerInstallRecord;
 import com.galrono.conduit.client.network.ConduitJoinInterceptor;
 import com.galrono.conduit.network.PortDiscovery;
@@ -45,8 +46,8 @@ public final class ConduitClient {
 
     private static void verifyInstallRecords() {
         Path gameDir = PlatformPaths.gameDir();
-        Path modsDir = gameDir.resolve("mods");
-        Path stashDir = gameDir.resolve("conduit-stash");
+        Path modsDir = gameDir.resolve(ModStashManager.MODS_DIR);
+        Path stashDir = gameDir.resolve(ModStashManager.STASH_DIR);
         for (ServerInstallRecord rec : ServerInstallRecord.allRecords()) {
             // A record is stale when any one of its owned jars is in neither mods nor this
             // server's stash folder; an empty jar list is never stale.
