@@ -84,7 +84,7 @@ final class VelocityConfig {
                 enabled=true
 
                 # Used when publicBaseUrl is blank.
-                httpPort=25566
+                httpPort=%d
 
                 # Leave blank to use http://<hostname-the-player-joined>:<httpPort>.
                 # This is the client-facing address, not the backend server address.
@@ -92,7 +92,7 @@ final class VelocityConfig {
 
                 # Optional per-host overrides. Add one line for each public Minecraft hostname.
                 # host.play.example.com=https://mods.example.com/conduit
-                """);
+                """.formatted(DEFAULT_HTTP_PORT));
         }
     }
 
