@@ -76,12 +76,12 @@ public class ModSwitchScreen extends Screen {
       g.fill(0, 0, this.width, this.height, theme.background());
     }
 
-    int width = Math.min(this.width - 28, 500);
-    int height = 220;
-    int left = this.width / 2 - width / 2;
-    int top = this.height / 2 - height / 2;
-    int right = left + width;
-    int bottom = top + height;
+    int panelWidth = Math.min(this.width - 28, 500);
+    int panelHeight = 220;
+    int left = this.width / 2 - panelWidth / 2;
+    int top = this.height / 2 - panelHeight / 2;
+    int right = left + panelWidth;
+    int bottom = top + panelHeight;
     drawPanel(g, left, top, right, bottom);
 
     int cx = this.width / 2;
